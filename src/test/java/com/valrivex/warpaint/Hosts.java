@@ -1,0 +1,55 @@
+package com.valrivex.warpaint;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.Host;
+
+/**
+ * Starts the stand-in host in-process on a temporary game folder; each call gets a fresh world.
+ * The game itself loads once per test class, as surefire gives each class its own process.
+ */
+public final class Hosts {
+    private static Path gameDir;
+    private static int worlds;
+
+    /** Everything the host printed on its console. */
+    public static final List<String> CONSOLE = new CopyOnWriteArrayList<>();
+
+    private Hosts() {}
+
+    public static synchronized Path gameDir() {
+        try {
+            if (gameDir == null) gameDir = Files.createTempDirectory("warpaint-game");
+            return gameDir;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes a common config line under its section before the game loads it. */
+    public static void commonConfig(String toml) {
+        try {
+            Path file = gameDir().resolve("config/warpaint-common.toml");
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, toml);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static Host.Options options(String... players) {
+        Host.Options o = new Host.Options().gameDir(gameDir()).players(players);
+        o.world = "world" + (++worlds);
+        o.out = CONSOLE::add;
+        return o;
+    }
+
+    public static Host start(String... players) {
+        return Host.start(options(players));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 1.21): the client's own player.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    public ClientLevel clientLevel() {
+        return (ClientLevel) level();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21): what a level's ground is made of, block by block, before
+// anybody changes it.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class ChunkGenerator {
+    public abstract BlockState getBlock(int x, int y, int z);
+
+    public abstract Biome getBiome(int x, int y, int z);
+}
