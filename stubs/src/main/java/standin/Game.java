@@ -70,6 +70,7 @@ public final class Game {
         Set<String> mods = new LinkedHashSet<>(List.of("minecraft", "neoforge", Warpaint.MODID));
         mods.addAll(otherMods);
         Game game = new Game(gameDir, client ? Dist.CLIENT : Dist.DEDICATED_SERVER, mods);
+        OtherMods.load(mods);
         game.thread.run(game::loadMod);
         current = game;
         return game;

@@ -38,7 +38,8 @@ public final class Host {
         public String world = "world";
         public List<String> players = new ArrayList<>();
         public boolean client = true;
-        public Set<String> mods = new LinkedHashSet<>();
+        /** The other mods loaded beside this one: all of them unless some are left out. */
+        public Set<String> mods = new LinkedHashSet<>(OtherMods.ALL);
         public boolean realTime;
         public Consumer<String> out = System.out::println;
 
@@ -247,7 +248,6 @@ public final class Host {
     public static void main(String[] args) throws IOException, InterruptedException {
         Options o = new Options();
         o.realTime = true;
-        o.mods.addAll(OtherMods.ALL);
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--game" -> o.gameDir = Path.of(args[++i]);
