@@ -299,6 +299,7 @@ public final class TerrainFiles {
 
         TerrainOverview.saveAll(level);
         TerrainOverview.forget(level.dimension());
+        TerrainSampler.forget(level.dimension());
     }
 
     @SubscribeEvent

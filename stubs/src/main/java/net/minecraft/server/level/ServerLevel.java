@@ -21,7 +21,7 @@ import net.minecraft.world.level.storage.LevelResource;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage storage;
-    private final ServerChunkCache chunks = new ServerChunkCache(this);
+    private final ServerChunkCache chunks;
     private final List<Entity> entities = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, ChunkGenerator generator) {
@@ -30,6 +30,7 @@ public class ServerLevel extends Level {
         this.storage = new DimensionDataStorage(
                 DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("data"),
                 HolderLookup.Provider.EMPTY);
+        this.chunks = new ServerChunkCache(this);
     }
 
     public MinecraftServer getServer() { return server; }

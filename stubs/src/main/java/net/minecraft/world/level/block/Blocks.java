@@ -22,6 +22,14 @@ public final class Blocks {
     public static final Block SPRUCE_LEAVES = solid("spruce_leaves", MapColor.PLANT, true);
     public static final Block BIRCH_LEAVES = solid("birch_leaves", MapColor.PLANT, true);
     public static final Block MANGROVE_LEAVES = solid("mangrove_leaves", MapColor.PLANT, true);
+    public static final Block OAK_LEAVES = solid("oak_leaves", MapColor.PLANT, true);
+    public static final Block OAK_LOG = solid("oak_log", MapColor.WOOD, true);
+    public static final Block SPRUCE_LOG = solid("spruce_log", MapColor.WOOD, true);
+    public static final Block BIRCH_LOG = solid("birch_log", MapColor.WOOD, true);
+    public static final Block MANGROVE_LOG = solid("mangrove_log", MapColor.WOOD, true);
+    public static final Block NETHERRACK = solid("netherrack", MapColor.NETHER, true);
+    public static final Block LAVA = fluid("lava", MapColor.FIRE);
+    public static final Block END_STONE = solid("end_stone", MapColor.SAND, true);
 
     private Blocks() {}
 

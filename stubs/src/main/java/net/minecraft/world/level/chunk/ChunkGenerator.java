@@ -9,4 +9,10 @@ public abstract class ChunkGenerator {
     public abstract BlockState getBlock(int x, int y, int z);
 
     public abstract Biome getBiome(int x, int y, int z);
+
+    /** The highest y of the column that may hold anything but air; column heights are scanned down
+     *  from there. MAX_VALUE when the generator cannot tell: the scan starts at the level's top. */
+    public int columnTop(int x, int z) {
+        return Integer.MAX_VALUE;
+    }
 }
