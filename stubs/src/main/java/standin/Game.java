@@ -40,6 +40,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -115,8 +116,9 @@ public final class Game {
         }
     }
 
-    /** The client-only registration events; the client issue adds the key mappings here. */
+    /** The client-only registration events: the key mappings. */
     private void postClientRegistration() {
+        modBus.post(new RegisterKeyMappingsEvent(client.options));
     }
 
     /** Posts an event on the mod bus. */

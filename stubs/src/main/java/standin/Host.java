@@ -25,6 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -78,7 +79,12 @@ public final class Host {
         server.start(game.thread, c -> HostCommands.register(c, this));
         game.thread.onIdle(() -> {
             server.runTasks();
-            if (game.client != null) game.client.runTasks();
+            if (game.client != null) {
+                // The client learns of a move before the payloads sent after it, as on the wire.
+                ServerPlayer local = localPlayer();
+                if (local != null) syncClient(local);
+                game.client.runTasks();
+            }
         });
     }
 
@@ -96,12 +102,12 @@ public final class Host {
     public ServerPlayer join(String name) {
         return call(() -> {
             boolean first = server.getPlayerList().getPlayerCount() == 0;
-            ServerPlayer p = server.join(name);
-            if (first && game.client != null) {
-                server.getPlayerList().op(p.getGameProfile(), 4);
-                connect(p);
-            }
-            return p;
+            return server.join(name, p -> {
+                if (first && game.client != null) {
+                    server.getPlayerList().op(p.getGameProfile(), 4);
+                    connect(p);
+                }
+            });
         });
     }
 
@@ -125,6 +131,8 @@ public final class Host {
     private void disconnect() {
         Minecraft mc = game.client;
         mc.runTasks();
+        mc.setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         mc.player = null;
         mc.level = null;
     }
@@ -136,7 +144,9 @@ public final class Host {
             mc.level = new ClientLevel(p.level().dimension(), p.level().dimensionType(), null);
             LocalPlayer moved = new LocalPlayer(mc.level, p.getGameProfile());
             moved.shareInventory(p);
+            LocalPlayer old = mc.player;
             mc.player = moved;
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, moved));
         }
         mc.level.setDayTime(p.level().getDayTime());
         mc.player.setPos(p.getX(), p.getY(), p.getZ());
@@ -159,6 +169,10 @@ public final class Host {
             mc.runTasks();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
             mc.runTasks();
+        }
+        if (game.client != null) {
+            game.client.tick();
+            game.client.frame();
         }
     }
 
@@ -194,7 +208,8 @@ public final class Host {
 
     /**
      * One console line: "/cmd" as the client's player (the first to join), "as name /cmd" as another
-     * player, "tick n" to run n ticks, and anything else as the server console.
+     * player, "tick n" to run n ticks, the client's input (see ClientConsole), and anything else as
+     * the server console.
      */
     public void console(String line) {
         line = line.strip();
@@ -211,6 +226,8 @@ public final class Host {
             command(words[1], words[2]);
         } else if (words[0].equals("tick")) {
             tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+        } else if (game.client != null && ClientConsole.run(this, line, options)) {
+            return;
         } else {
             consoleCommand(line);
         }

@@ -174,6 +174,11 @@ public class MinecraftServer {
 
     /** A player logs in at the overworld spawn and PlayerLoggedInEvent is posted. */
     public ServerPlayer join(String name) {
+        return join(name, p -> {});
+    }
+
+    /** The same, with the player's connection made (connect) before the login event, as on the wire. */
+    public ServerPlayer join(String name, Consumer<ServerPlayer> connect) {
         GameProfile profile = new GameProfile(offlineId(name), name);
         ServerLevel level = overworld();
         ServerPlayer player = new ServerPlayer(this, level, profile);
@@ -182,6 +187,7 @@ public class MinecraftServer {
         profiles.add(profile);
         playerList.getPlayers().add(player);
         log(name + " joined the game");
+        connect.accept(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }

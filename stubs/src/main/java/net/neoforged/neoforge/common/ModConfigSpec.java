@@ -67,6 +67,11 @@ public final class ModConfigSpec {
         TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
     }
 
+    /** Each value as "section.name = value", for the config screen. */
+    public List<String> describe() {
+        return values.stream().map(v -> String.join(".", v.path) + " = " + v.stored()).toList();
+    }
+
     public static class Builder {
         private final List<String> current = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();

@@ -26,6 +26,8 @@ public class Player extends Entity {
     /** Nobody spectates on the stand-in server. */
     public boolean isSpectator() { return false; }
 
+    public double getEyeY() { return getY() + 1.62; }
+
     public ItemStack getMainHandItem() { return inventory.getSelected(); }
 
     public ItemStack getOffhandItem() { return inventory.offhand; }

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21): the kinds of input a key mapping can be bound to.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    private InputConstants() {}
+
+    public enum Type { KEYSYM, SCANCODE, MOUSE }
+}

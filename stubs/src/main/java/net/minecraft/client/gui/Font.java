@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21): the game font, measured as a fixed-width one (six pixels
+// a character, nine a line).
+package net.minecraft.client.gui;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        return text.length() * 6;
+    }
+}
