@@ -226,9 +226,7 @@ public final class Host {
             command(words[1], words[2]);
         } else if (words[0].equals("tick")) {
             tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-        } else if (game.client != null && ClientConsole.run(this, line, options)) {
-            return;
-        } else {
+        } else if (game.client == null || !ClientConsole.run(this, line, options)) {
             consoleCommand(line);
         }
     }

@@ -94,7 +94,11 @@ class ClientJobsTest {
         List<String> header = text(h);
         assertTrue(header.containsAll(List.of("MAPS AND QUILLS", "Everything", "Overworld", "following you")), header.toString());
         assertTrue(header.stream().anyMatch(t -> t.matches("x -?\\d+   z -?\\d+")), header.toString());
-        place(h, "Harbour");
+        h.console("press P");
+        h.console("click 427 242");
+        h.console("type Harbour");
+        h.console("click 500 306");
+        h.tick(2);
         assertEquals(List.of("Harbour"), stored(h).stream().map(m -> m.label).toList());
         assertEquals(1, h.call(ClientMarks::count));
         assertInstanceOf(MapScreen.class, screen(h));

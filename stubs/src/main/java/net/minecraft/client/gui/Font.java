@@ -1,10 +1,8 @@
 // Stand-in for the host (Minecraft 1.21): the game font, measured as a fixed-width one (six pixels
-// a character, nine a line).
+// a character).
 package net.minecraft.client.gui;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.length() * 6;
     }
