@@ -81,7 +81,8 @@ final class ClientConsole {
                 if (name.startsWith("CTRL+")) mods = GLFW.GLFW_MOD_CONTROL;
                 if (name.startsWith("SHIFT+")) mods = GLFW.GLFW_MOD_SHIFT;
                 name = name.substring(name.indexOf('+') + 1);
-                int key = name.length() == 1 ? name.charAt(0) : KEYS.getOrDefault(name, GLFW.GLFW_KEY_UNKNOWN);
+                if (name.length() > 1 && !KEYS.containsKey(name)) throw new IllegalArgumentException("No key " + name);
+                int key = name.length() == 1 ? name.charAt(0) : KEYS.get(name);
                 int m = mods;
                 if (host.call(() -> mc.screen) == null) tap(host, bound(mc, InputConstants.Type.KEYSYM, key));
                 else host.run(() -> on(mc, s -> s.keyPressed(key, 0, m)));
