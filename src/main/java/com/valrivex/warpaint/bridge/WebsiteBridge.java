@@ -28,6 +28,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,6 +68,7 @@ public final class WebsiteBridge {
 	private static final AtomicInteger ATTEMPT = new AtomicInteger();
 
 	private static ScheduledExecutorService scheduler;
+	private static volatile ScheduledFuture<?> retry;
 	private static HttpClient http;
 	private static volatile WebSocket socket;
 	private static volatile MinecraftServer server;
@@ -157,6 +159,9 @@ public final class WebsiteBridge {
 			if (mc != null) start(mc);
 			return;
 		}
+		// A retry still pending would dial a second socket beside this one.
+		ScheduledFuture<?> pending = retry;
+		if (pending != null) pending.cancel(false);
 		ATTEMPT.set(0);
 		connect();
 	}
@@ -249,7 +254,7 @@ public final class WebsiteBridge {
 		long secs = Math.min(60, 5L * (1L << Math.min(n - 1, 4))); // 5,10,20,40 then flat 60
 		detail = detail + ", retrying in " + secs + "s";
 		try {
-			scheduler.schedule(WebsiteBridge::connect, secs, TimeUnit.SECONDS);
+			retry = scheduler.schedule(WebsiteBridge::connect, secs, TimeUnit.SECONDS);
 		} catch (Throwable ignored) {}
 	}
 
