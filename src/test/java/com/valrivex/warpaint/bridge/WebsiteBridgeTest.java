@@ -295,6 +295,15 @@ class WebsiteBridgeTest {
         assertNotEquals(url, h.player("Alice").messages().get(h.player("Alice").messages().size() - 2));
 
         assertEquals(0, h.command("Alice", "/warpaint factionmap"));
+        h.command("Alice", "/faction create Red");
+        assertEquals(1, h.command("Alice", "/warpaint factionmap"));
+        said = h.player("Alice").messages();
+        String faction = said.get(said.size() - 2);
+        assertTrue(faction.startsWith("http://127.0.0.1:" + port + "/map/f/"), faction);
+        String factionToken = faction.substring(faction.lastIndexOf('/') + 1);
+        await("link.issued", o -> o.get("kind").getAsString().equals("faction") && o.get("token").getAsString().equals(factionToken));
+        assertEquals(1, h.command("Alice", "/warpaint factionmap revoke"));
+        await("link.revoked", o -> o.get("kind").getAsString().equals("faction"));
     }
 
     // ---- the rules they rest on ----
