@@ -20,6 +20,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -209,7 +210,8 @@ public final class Host {
 
     /**
      * One console line: "/cmd" as the client's player (the first to join), "as name /cmd" as another
-     * player, "tick n" to run n ticks, the client's input (see ClientConsole), and anything else as
+     * player, "tick n" to run n ticks, "sent name [type]" for the last payloads a player was sent, the
+     * client's input (see ClientConsole), and anything else as
      * the server console.
      */
     public void console(String line) {
@@ -227,6 +229,15 @@ public final class Host {
             command(words[1], words[2]);
         } else if (words[0].equals("tick")) {
             tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+        } else if (words[0].equals("sent") && words.length >= 2) {
+            ServerPlayer p = player(words[1]);
+            if (p == null) throw new IllegalArgumentException("No player " + words[1]);
+            List<CustomPacketPayload> got = p.received().stream()
+                    .filter(x -> words.length < 3 || x.getClass().getSimpleName().equals(words[2])).toList();
+            for (CustomPacketPayload payload : got.subList(Math.max(0, got.size() - 10), got.size())) {
+                String text = payload.toString();
+                options.out.accept("[sent to " + words[1] + "] " + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
+            }
         } else if (game.client == null || !ClientConsole.run(this, line, options)) {
             consoleCommand(line);
         }
