@@ -49,6 +49,12 @@ public final class Hosts {
         return o;
     }
 
+    /** The last chat line or command reply a player got. */
+    public static String last(Host h, String player) {
+        List<String> m = h.player(player).messages();
+        return m.get(m.size() - 1);
+    }
+
     public static Host start(String... players) {
         return Host.start(options(players));
     }

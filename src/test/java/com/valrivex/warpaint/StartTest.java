@@ -1,5 +1,6 @@
 package com.valrivex.warpaint;
 
+import static com.valrivex.warpaint.Hosts.last;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valrivex.warpaint.history.WarbornCalendar;
@@ -20,10 +21,6 @@ import standin.Host;
 
 class StartTest {
 
-    static String last(Host h, String player) {
-        List<String> m = h.player(player).messages();
-        return m.get(m.size() - 1);
-    }
 
     @Test
     void theHostLoadsTheModWithItsConfigsItemPayloadsAndCommands() {

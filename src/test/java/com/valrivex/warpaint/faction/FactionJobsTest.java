@@ -1,5 +1,6 @@
 package com.valrivex.warpaint.faction;
 
+import static com.valrivex.warpaint.Hosts.last;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valrivex.warpaint.Hosts;
@@ -21,10 +22,6 @@ import standin.Host;
 /** Pings, shares and faction marks with factions from the faction mod's stand-in. */
 class FactionJobsTest {
 
-    static String last(Host h, String player) {
-        List<String> m = h.player(player).messages();
-        return m.get(m.size() - 1);
-    }
 
     @Test
     void aFactionMateGetsThePingAndOneWhoMutedTheSenderDoesNot() {

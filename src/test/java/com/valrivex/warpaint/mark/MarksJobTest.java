@@ -1,5 +1,6 @@
 package com.valrivex.warpaint.mark;
 
+import static com.valrivex.warpaint.Hosts.last;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valrivex.warpaint.Config;
@@ -29,10 +30,6 @@ class MarksJobTest {
         return new WarpaintNet.CreateMark(MapTool.PIN.id, scope.id, label, 0x80FF0000, 9, pts, Category.TAVERN.id, OVERWORLD);
     }
 
-    static String last(Host h, String player) {
-        List<String> m = h.player(player).messages();
-        return m.get(m.size() - 1);
-    }
 
     static MarkStore store(Host h) {
         return h.call(() -> MarkStore.get(h.server().overworld()));
