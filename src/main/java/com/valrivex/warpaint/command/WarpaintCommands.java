@@ -377,6 +377,7 @@ public final class WarpaintCommands {
                             n++;
                         }
                     }
+                    WarpaintNet.resyncLevel(level);
                     // This is a final copy of the counter so the message lambda can capture it.
                     final int removed = n;
                     // Passing true also broadcasts the message to other operators, unlike line().
@@ -427,9 +428,8 @@ public final class WarpaintCommands {
         }
         store.put(mark);
         com.valrivex.warpaint.bridge.WebsiteBridge.markUpserted(mark);
-        // Only the placing player is resynced. Other viewers are not pushed the new pending pin
-        // here.
-        if (sp != null) WarpaintNet.syncTo(sp);
+        // Resync the level so the placer and moderators see the new pending pin.
+        WarpaintNet.resyncLevel(level);
         line(src, "Pinned \"" + label + "\" at " + Math.round(at.x) + ", " + Math.round(at.z)
                 + " as PUBLIC_PENDING. /maq pending lists the queue.");
         return 1;

@@ -31,6 +31,13 @@ class MarksJobTest {
     }
 
 
+    /** The labels in the last SyncMarks a player was sent. */
+    static List<String> lastSynced(Host h, String player) {
+        List<WarpaintNet.SyncMarks> all = h.player(player).received(WarpaintNet.SyncMarks.class);
+        return all.get(all.size() - 1).data().getList("marks", 10).stream()
+                .map(t -> Mark.fromNbt((net.minecraft.nbt.CompoundTag) t).label).toList();
+    }
+
     static MarkStore store(Host h) {
         return h.call(() -> MarkStore.get(h.server().overworld()));
     }
@@ -103,9 +110,7 @@ class MarksJobTest {
         String market = store(h).live().get(1).id.toString().substring(0, 8);
         h.command("Alice", "/maq approve " + market);
         h.join("Bob");
-        List<Mark> synced = h.player("Bob").received(WarpaintNet.SyncMarks.class).get(0).data().getList("marks", 10)
-                .stream().map(t -> Mark.fromNbt((net.minecraft.nbt.CompoundTag) t)).toList();
-        assertEquals(List.of("Market"), synced.stream().map(m -> m.label).toList());
+        assertEquals(List.of("Market"), lastSynced(h, "Bob"));
         assertEquals(1, h.command("Bob", "/warpaint list"));
         assertEquals(2, h.command("Alice", "/warpaint list"));
         assertEquals(1, h.command("Bob", "/warpaint sync"));
@@ -130,10 +135,13 @@ class MarksJobTest {
         assertEquals(0, h.command("Alice", "/maq approve zzzz"));
         assertEquals("No live mark starts with zzzz.", last(h, "Alice"));
         assertEquals(0, h.command("Alice", "/maq pending"));
+        h.command("Alice", "/maq pin Beacon");
+        assertEquals(List.of("Well", "Ruin", "Beacon"), lastSynced(h, "Bob"));
 
-        assertEquals(2, h.command("Alice", "/warpaint clear"));
+        assertEquals(3, h.command("Alice", "/warpaint clear"));
         assertEquals(0, store(h).live().size());
-        assertEquals(2, store(h).size());
+        assertEquals(3, store(h).size());
+        assertEquals(List.of(), lastSynced(h, "Bob"));
         h.stop();
     }
 }
