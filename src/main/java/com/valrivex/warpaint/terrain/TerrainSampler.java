@@ -173,14 +173,15 @@ public final class TerrainSampler {
                 // A not-ready chunk stays in QUEUED while it waits, so a Load or a re-sample
                 // cannot add it to the queue a second time.
                 if (queued != null) queued.remove(key);              // claimed: a Load can re-queue
-                // The forced flag is used up here, so a forced chunk is re-sampled only once.
+                // The forced flag is used up here, so a forced chunk is re-sampled only once;
+                // a chunk that is gone keeps it until it loads again.
                 boolean forced = again != null && again.remove(key);
                 // Already holds a current tile: nothing to do unless forced.
                 if (!forced && store.current(pos)) continue;
                 ChunkAccess chunk = level.getChunkSource().getChunkNow(pos.x, pos.z);
                 // Skipped chunks here, and at the current-tile check above, do not count toward
                 // MAX_PER_TICK.
-                if (chunk == null) continue;                // unloaded mid-flight
+                if (chunk == null) { if (forced) again.add(key); continue; }
                 ChunkTile tile = sample(level, chunk, pos);
                 // A changed tile is announced when it was a forced re-sample or
                 // replaced a tile the store already had.

@@ -78,6 +78,14 @@ class SurveyJobTest {
         again.consoleCommand("setblock 3 210 4 minecraft:stone");
         again.tick(200);
         assertEquals(210, again.call(() -> store(again).get(ChunkPos.asLong(0, 0))).height[i], "the new server's sweep starts afresh");
+
+        again.consoleCommand("setblock 3 220 4 minecraft:stone");
+        for (String p : List.of("Alice", "Bob")) again.consoleCommand("tp " + p + " 1000 70 0");
+        again.tick(40);
+        assertNull(again.call(() -> again.server().overworld().getChunkSource().getChunkNow(0, 0)));
+        for (String p : List.of("Alice", "Bob")) again.consoleCommand("tp " + p + " 0 70 0");
+        again.tick(300);
+        assertEquals(220, again.call(() -> store(again).get(ChunkPos.asLong(0, 0))).height[i], "a change just before an unload is surveyed on the next load");
         again.stop();
     }
 }
