@@ -3,12 +3,14 @@
 // holds it, `mouse <x> <y>` moves the mouse, `click <x> <y> [button]`, `drag <x0> <y0> <x1> <y1>`,
 // `scroll <x> <y> <amount>`, `type <text>` and `press <key>` (ENTER, P, CTRL+Z) go to the open
 // screen, or with none open to the game (a right click uses the item in hand, a key or button taps
-// the mappings bound to it); `screen` prints the text of the last frame with its positions.
+// the mappings bound to it); `screen` prints the text of the last frame with its positions;
+// `config <modid>` opens the mod's config screen, as the Mods menu's Config button does.
 package standin;
 
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Consumer;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -18,6 +20,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -86,6 +90,16 @@ final class ClientConsole {
                 int m = mods;
                 if (host.call(() -> mc.screen) == null) tap(host, bound(mc, InputConstants.Type.KEYSYM, key));
                 else host.run(() -> on(mc, s -> s.keyPressed(key, 0, m)));
+            }
+            case "config" -> {
+                ModContainer mod = host.game().container();
+                Optional<IConfigScreenFactory> factory = mod.getModId().equals(w[1])
+                        ? mod.getCustomExtension(IConfigScreenFactory.class) : Optional.empty();
+                if (factory.isEmpty()) {
+                    options.out.accept("No config screen for " + w[1]);
+                    return true;
+                }
+                host.run(() -> mc.setScreen(factory.get().createScreen(mod, mc.screen)));
             }
             case "screen" -> {
                 print(mc, options.out);

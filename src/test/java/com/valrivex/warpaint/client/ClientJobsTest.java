@@ -18,7 +18,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -194,8 +193,7 @@ class ClientJobsTest {
     @Test
     void theModsConfigButtonOpensTheSettings() {
         Host h = start(false);
-        h.run(() -> mc(h).setScreen(h.game().container().getCustomExtension(IConfigScreenFactory.class).orElseThrow()
-                .createScreen(h.game().container(), null)));
+        h.console("config warpaint");
         h.tick(1);
         assertTrue(text(h).containsAll(List.of("warpaint configuration", "minimap.enabled = true")), text(h).toString());
         h.console("press ESCAPE");
