@@ -1,11 +1,16 @@
 package com.valrivex.warpaint;
 
+import com.valrivex.warpaint.mark.Mark;
+import com.valrivex.warpaint.net.WarpaintNet;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.nbt.CompoundTag;
 
 import standin.Host;
 
@@ -53,6 +58,13 @@ public final class Hosts {
     public static String last(Host h, String player) {
         List<String> m = h.player(player).messages();
         return m.get(m.size() - 1);
+    }
+
+    /** The marks in the last SyncMarks a player was sent. */
+    public static List<Mark> lastSynced(Host h, String player) {
+        List<WarpaintNet.SyncMarks> got = h.player(player).received(WarpaintNet.SyncMarks.class);
+        return got.get(got.size() - 1).data().getList("marks", 10).stream()
+                .map(t -> Mark.fromNbt((CompoundTag) t)).toList();
     }
 
     public static Host start(String... players) {

@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -139,9 +138,7 @@ class WebsiteBridgeTest {
     }
 
     static List<String> lastSyncTo(Host h, String player) {
-        List<WarpaintNet.SyncMarks> got = h.player(player).received(WarpaintNet.SyncMarks.class);
-        return got.get(got.size() - 1).data().getList("marks", 10).stream()
-                .map(t -> Mark.fromNbt((CompoundTag) t).toString()).toList();
+        return Hosts.lastSynced(h, player).stream().map(Mark::toString).toList();
     }
 
     // ---- the jobs ----

@@ -33,9 +33,7 @@ class MarksJobTest {
 
     /** The labels in the last SyncMarks a player was sent. */
     static List<String> lastSynced(Host h, String player) {
-        List<WarpaintNet.SyncMarks> all = h.player(player).received(WarpaintNet.SyncMarks.class);
-        return all.get(all.size() - 1).data().getList("marks", 10).stream()
-                .map(t -> Mark.fromNbt((net.minecraft.nbt.CompoundTag) t).label).toList();
+        return Hosts.lastSynced(h, player).stream().map(m -> m.label).toList();
     }
 
     static MarkStore store(Host h) {
