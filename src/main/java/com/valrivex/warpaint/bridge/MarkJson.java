@@ -27,6 +27,7 @@ public final class MarkJson {
         o.addProperty("colour", m.colour);
         o.addProperty("size", m.size);
         o.addProperty("label", m.label);
+        o.addProperty("lore", m.lore);
         o.addProperty("dimension", m.dimension.toString());
         o.addProperty("author", m.author.toString());
         o.addProperty("authorName", m.authorName);

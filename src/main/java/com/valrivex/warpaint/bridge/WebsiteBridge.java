@@ -194,8 +194,9 @@ public final class WebsiteBridge {
 			} catch (Throwable ignored) {}
 		}
 		state = State.CONNECTING;
-		detail = "dialing " + endpoint();
 		try {
+			// An address that is not a valid URI fails here and goes down the offline path.
+			detail = "dialing " + endpoint();
 			http.newWebSocketBuilder()
 				.header("Authorization", "Bearer " + Config.WEBSITE_SECRET.get().trim())
 				.header("X-Warpaint-Protocol", Integer.toString(PROTOCOL))

@@ -137,8 +137,8 @@ public final class MinimapOverlay {
         int textY = y + size - 9;
         int usedLeft = 0;
         if (wantCoords) {
-            // The int cast truncates toward zero, so -3.7 prints as -3, not -4.
-            String coords = (int) player.getX() + ", " + (int) player.getZ();
+            // The block the player stands in: floor, so -3.7 prints as -4, not -3.
+            String coords = (int) Math.floor(player.getX()) + ", " + (int) Math.floor(player.getZ());
             g.drawString(mc.font, coords, x + 4, textY, 0xFFCBB894, false);
             usedLeft = 4 + mc.font.width(coords);
         }

@@ -158,7 +158,7 @@ public final class FactionLifecycle extends SavedData {
         Set<String> appeared = new HashSet<>(now.keySet());
         appeared.removeAll(data.known.keySet());
 
-        for (Map.Entry<String, UUID> was : Map.copyOf(data.known).entrySet()) {
+        for (Map.Entry<String, UUID> was : new HashMap<>(data.known).entrySet()) {
             if (now.containsKey(was.getKey())) continue;
 
             // A faction that is gone. A single new name with the same owner is a rename.

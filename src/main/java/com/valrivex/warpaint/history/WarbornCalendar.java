@@ -85,12 +85,15 @@ public final class WarbornCalendar {
 
     /** {@code 4 Luminary, Year 0} — the day of the month, then the month. */
     public static String today() {
-        int key = currentMonthKey();
-        return dayOfMonth() + " " + monthName(key) + ", Year " + yearOf(key);
+        // One clock reading gives both the day and the month, so a month's turn cannot mix them.
+        ZonedDateTime now = ZonedDateTime.now(ZONE);
+        int key = monthKey(now.getYear() - EPOCH_YEAR, now.getMonthValue() - 1);
+        return now.getDayOfMonth() + " " + monthName(key) + ", Year " + yearOf(key);
     }
 
     /** {@code 4 Luminary} */
     public static String todayShort() {
-        return dayOfMonth() + " " + monthName(currentMonthKey());
+        ZonedDateTime now = ZonedDateTime.now(ZONE);
+        return now.getDayOfMonth() + " " + monthName(monthKey(now.getYear() - EPOCH_YEAR, now.getMonthValue() - 1));
     }
 }

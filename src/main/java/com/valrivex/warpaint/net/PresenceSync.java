@@ -74,8 +74,8 @@ public final class PresenceSync {
                     dots.add(new PlayerDot(
                             other.getUUID(),
                             other.getGameProfile().getName(),
-                            (int) other.getX(),
-                            (int) other.getZ(),
+                            (int) Math.floor(other.getX()),
+                            (int) Math.floor(other.getZ()),
                             other.getYRot(),
                             theirs == null
                                     ? 0xC7CDD9

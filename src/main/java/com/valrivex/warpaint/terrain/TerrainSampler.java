@@ -70,6 +70,8 @@ public final class TerrainSampler {
     private static final Map<ResourceKey<Level>, Map<Long, Long>> LAST_SURVEY = new ConcurrentHashMap<>();
     /** Chunks to re-sample even when the store already holds a current tile. */
     private static final Map<ResourceKey<Level>, Set<Long>> RESURVEY = new ConcurrentHashMap<>();
+    /** Chunks that unloaded before their forced re-sample, held until the drain samples them. */
+    private static final Map<ResourceKey<Level>, Map<Long, ChunkAccess>> UNLOADED = new ConcurrentHashMap<>();
 
     private TerrainSampler() {
     }
@@ -81,6 +83,8 @@ public final class TerrainSampler {
         long key = pos.toLong();
         ResourceKey<Level> dim = level.dimension();
         LOADED.computeIfAbsent(dim, d -> new LinkedHashSet<>()).add(key);
+        Map<Long, ChunkAccess> held = UNLOADED.get(dim);
+        if (held != null) held.remove(key);
         // QUEUED keeps a chunk in its dimension's queue at most once.
         if (QUEUED.computeIfAbsent(dim, d -> new HashSet<>()).add(key)) {
             QUEUES.computeIfAbsent(dim, d -> new ArrayDeque<>()).add(key);
@@ -94,6 +98,8 @@ public final class TerrainSampler {
         ResourceKey<Level> dim = level.dimension();
         // Always force a re-sample on unload, bypassing the sweep's rate limit;
         // the drain re-checks ready(pos) and defers chunks that are not ready.
+        // The chunk is held for it, since the level no longer has it by then.
+        UNLOADED.computeIfAbsent(dim, d -> new ConcurrentHashMap<>()).put(key, event.getChunk());
         queueResurvey(dim, key);
         LinkedHashSet<Long> loaded = LOADED.get(dim);
         if (loaded != null) loaded.remove(key);
@@ -156,6 +162,7 @@ public final class TerrainSampler {
             if (queue == null || queue.isEmpty()) continue;
             Set<Long> queued = QUEUED.get(level.dimension());
             Set<Long> again = RESURVEY.get(level.dimension());
+            Map<Long, ChunkAccess> held = UNLOADED.get(level.dimension());
             TerrainStore store = TerrainStore.get(level);
             long started = System.nanoTime();
             int done = 0;
@@ -173,12 +180,14 @@ public final class TerrainSampler {
                 // A not-ready chunk stays in QUEUED while it waits, so a Load or a re-sample
                 // cannot add it to the queue a second time.
                 if (queued != null) queued.remove(key);              // claimed: a Load can re-queue
+                ChunkAccess gone = held == null ? null : held.remove(key);
                 // The forced flag is used up here, so a forced chunk is re-sampled only once;
-                // a chunk that is gone keeps it until it loads again.
+                // a chunk that is gone and not held keeps it until it loads again.
                 boolean forced = again != null && again.remove(key);
                 // Already holds a current tile: nothing to do unless forced.
                 if (!forced && store.current(pos)) continue;
                 ChunkAccess chunk = level.getChunkSource().getChunkNow(pos.x, pos.z);
+                if (chunk == null) chunk = gone;
                 // Skipped chunks here, and at the current-tile check above, do not count toward
                 // MAX_PER_TICK.
                 if (chunk == null) { if (forced) again.add(key); continue; }
@@ -321,5 +330,6 @@ public final class TerrainSampler {
         LOADED.remove(dim);
         LAST_SURVEY.remove(dim);
         RESURVEY.remove(dim);
+        UNLOADED.remove(dim);
     }
 }

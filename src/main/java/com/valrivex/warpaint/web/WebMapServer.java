@@ -417,6 +417,8 @@ public final class WebMapServer {
 		synchronized (PNG_CACHE) {
 			PNG_CACHE.put(key, png);
 			PNG_AGE.put(key, now);
+			// The ages of tiles the cache has evicted go with them.
+			PNG_AGE.keySet().retainAll(PNG_CACHE.keySet());
 		}
 		send(ex, 200, "image/png", png);
 	}

@@ -214,6 +214,13 @@ class WebsiteBridgeTest {
         fromSite(h, "{\"type\":\"mark.lore\",\"id\":\"" + id + "\",\"lore\":\"" + "x".repeat(300) + "\"}");
         assertEquals(280, store(h).byId(id).lore.length());
         assertEquals(List.of("Mark[PIN PUBLIC_APPROVED by  \"Well\" +lore]"), lastSyncTo(h, "Bob"));
+        site.received.clear();
+        h.command("Alice", "/warpaint bridge reconnect");
+        until(() -> {
+            h.tick(1);
+            return count("mark.upsert") > 0;
+        }, "the replay");
+        assertEquals(280, await("mark.upsert", o -> true).getAsJsonObject("mark").get("lore").getAsString().length(), "the replay carries the lore");
 
         fromSite(h, well.formatted("Old well", 1));
         assertEquals("Well", store(h).byId(id).label, "a stale revision does not undo a newer one");
@@ -318,6 +325,10 @@ class WebsiteBridgeTest {
             h.command("Alice", "/warpaint bridge reconnect");
             await("hello", o -> true);
         }
+        Config.WEBSITE_URL.set("http://127.0.0.1:" + port + "/my site");
+        Config.WEBSITE_SOCKET_URL.set("");
+        assertEquals(1, h.command("Alice", "/warpaint bridge reconnect"));
+        assertTrue(bridge(h).startsWith("Website bridge: offline, URISyntaxException"), bridge(h));
     }
 
     @Test

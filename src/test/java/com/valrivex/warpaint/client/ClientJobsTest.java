@@ -146,7 +146,7 @@ class ClientJobsTest {
         h.consoleCommand("give Alice warpaint:warpaint_map");
         h.tick(1);
         var alice = h.player("Alice");
-        assertTrue(text(h).contains((int) alice.getX() + ", " + (int) alice.getZ()), text(h).toString());
+        assertTrue(text(h).contains((int) Math.floor(alice.getX()) + ", " + (int) Math.floor(alice.getZ())), text(h).toString());
         List<String> dates = h.call(() -> List.of(ClientReckoning.compact(), ClientReckoning.tiny(), ClientReckoning.justSubMonth()));
         assertTrue(text(h).stream().anyMatch(dates::contains), text(h).toString());
         double zoom = h.call(ClientConfig.MINIMAP_ZOOM::get);

@@ -81,8 +81,9 @@ class SurveyJobTest {
 
         again.consoleCommand("setblock 3 220 4 minecraft:stone");
         for (String p : List.of("Alice", "Bob")) again.consoleCommand("tp " + p + " 1000 70 0");
-        again.tick(40);
+        again.tick(300);
         assertNull(again.call(() -> again.server().overworld().getChunkSource().getChunkNow(0, 0)));
+        assertEquals(220, again.call(() -> store(again).get(ChunkPos.asLong(0, 0))).height[i], "sampled as it unloads");
         for (String p : List.of("Alice", "Bob")) again.consoleCommand("tp " + p + " 0 70 0");
         again.tick(300);
         assertEquals(220, again.call(() -> store(again).get(ChunkPos.asLong(0, 0))).height[i], "a change just before an unload is surveyed on the next load");
