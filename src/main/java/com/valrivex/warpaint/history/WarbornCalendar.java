@@ -47,7 +47,11 @@ public final class WarbornCalendar {
 
     /** The absolute month count for right now: {@code (year-EPOCH)*12 + (month-1)}. */
     public static int currentMonthKey() {
-        ZonedDateTime now = ZonedDateTime.now(ZONE);
+        return monthKey(ZonedDateTime.now(ZONE));
+    }
+
+    /** The absolute month count of one clock reading. */
+    private static int monthKey(ZonedDateTime now) {
         // March 2026 gives (2026 - 2025) * 12 + 2 = 14.
         return monthKey(now.getYear() - EPOCH_YEAR, now.getMonthValue() - 1);
     }
@@ -87,13 +91,13 @@ public final class WarbornCalendar {
     public static String today() {
         // One clock reading gives both the day and the month, so a month's turn cannot mix them.
         ZonedDateTime now = ZonedDateTime.now(ZONE);
-        int key = monthKey(now.getYear() - EPOCH_YEAR, now.getMonthValue() - 1);
+        int key = monthKey(now);
         return now.getDayOfMonth() + " " + monthName(key) + ", Year " + yearOf(key);
     }
 
     /** {@code 4 Luminary} */
     public static String todayShort() {
         ZonedDateTime now = ZonedDateTime.now(ZONE);
-        return now.getDayOfMonth() + " " + monthName(monthKey(now.getYear() - EPOCH_YEAR, now.getMonthValue() - 1));
+        return now.getDayOfMonth() + " " + monthName(monthKey(now));
     }
 }

@@ -83,8 +83,10 @@ public final class WebMapServer {
 		protected boolean removeEldestEntry(Map.Entry<String, byte[]> e) {
 			// The third constructor argument makes this map access-ordered, so each get refreshes
 			// an entry. Once the map holds more than 192 tiles, the least recently read tile is
-			// evicted.
-			return size() > 192;
+			// evicted, and its age goes with it.
+			if (size() <= 192) return false;
+			PNG_AGE.remove(e.getKey());
+			return true;
 		}
 	};
 	/**
@@ -417,8 +419,6 @@ public final class WebMapServer {
 		synchronized (PNG_CACHE) {
 			PNG_CACHE.put(key, png);
 			PNG_AGE.put(key, now);
-			// The ages of tiles the cache has evicted go with them.
-			PNG_AGE.keySet().retainAll(PNG_CACHE.keySet());
 		}
 		send(ex, 200, "image/png", png);
 	}
