@@ -88,9 +88,9 @@ public final class WarpaintCommands {
             // The sync is sent before the reckoning packet, matching resendEverything.
             WarpaintNet.syncTo(sp);
             // Send the start day of the live month.
-            if (sp.level() instanceof net.minecraft.server.level.ServerLevel level) {
+            if (sp.level() instanceof ServerLevel level) {
                 sp.connection.send(new WarpaintNet.Reckoning(
-                        com.valrivex.warpaint.history.MonthlyHistory.get(level).monthStartDay()));
+                        MonthlyHistory.get(level).monthStartDay()));
             }
         }
     }
@@ -123,9 +123,9 @@ public final class WarpaintCommands {
         // the player.
         WarpaintNet.stopViewing(sp.getUUID());
         WarpaintNet.syncTo(sp);
-        if (sp.level() instanceof net.minecraft.server.level.ServerLevel level) {
+        if (sp.level() instanceof ServerLevel level) {
             sp.connection.send(new WarpaintNet.Reckoning(
-                    com.valrivex.warpaint.history.MonthlyHistory.get(level).monthStartDay()));
+                    MonthlyHistory.get(level).monthStartDay()));
         }
     }
 
@@ -229,7 +229,7 @@ public final class WarpaintCommands {
                     MonthlyHistory h = MonthlyHistory.get(lvl);
                     line(s, "Live month: " + WarbornCalendar.label(h.liveMonth()));
                     // The sub-month reckoning is only shown in the overworld.
-                    if (lvl.dimension() == net.minecraft.world.level.Level.OVERWORLD) {
+                    if (lvl.dimension() == Level.OVERWORLD) {
                         long t = lvl.getDayTime();
                         long start = h.monthStartDay();
                         line(s, "  " + OverworldReckoning.full(t, start));
@@ -494,15 +494,14 @@ public final class WarpaintCommands {
                 + ". They now see your faction's drawings, plans and waypoints."
                 : target + " no longer sees " + mine + "'s map.");
 
-        String them = target;
         // Only members who are online now get the notice.
         for (java.util.UUID u : f.membersOf(src.getServer(), target)) {
             ServerPlayer p = src.getServer().getPlayerList().getPlayer(u);
             if (p != null) {
                 p.sendSystemMessage(Component.literal(on
-                        ? mine + " shared their map with " + them
+                        ? mine + " shared their map with " + target
                                 + ". Their faction marks and waypoints are on your map now."
-                        : mine + " stopped sharing their map with " + them + ".")
+                        : mine + " stopped sharing their map with " + target + ".")
                         .withStyle(on ? ChatFormatting.GREEN : ChatFormatting.YELLOW));
             }
         }
@@ -554,7 +553,7 @@ public final class WarpaintCommands {
 
     private static int listMutes(CommandSourceStack src) throws CommandSyntaxException {
         ServerPlayer me = src.getPlayerOrException();
-        java.util.Set<java.util.UUID> muted =
+        Set<java.util.UUID> muted =
                 PingMutes.get(src.getServer()).mutedBy(me.getUUID());
         if (muted.isEmpty()) {
             line(src, "You have not muted anyone's pings. /maq mute <player> to do so.");
@@ -811,7 +810,7 @@ public final class WarpaintCommands {
         // would give 0 and -1.
         net.minecraft.world.level.ChunkPos pos = new net.minecraft.world.level.ChunkPos(blockX >> 4, blockZ >> 4);
         com.valrivex.warpaint.terrain.ChunkTile tile =
-                com.valrivex.warpaint.terrain.TerrainStore.get(level).get(pos.toLong());
+                TerrainStore.get(level).get(pos.toLong());
         if (tile == null) {
             line(src, "Nothing surveyed at chunk " + pos.x + ", " + pos.z + ".");
             return 0;

@@ -37,7 +37,7 @@ public final class HywUnits {
 
     private static boolean tried;
     private static Class<?> baseCombat;
-    private static java.lang.reflect.Method ownerUuid;
+    private static Method ownerUuid;
 
     private HywUnits() {}
 

@@ -22,11 +22,11 @@ public final class WnNBridge {
     private static final String DOMAIN_OVERLAY = "com.valrivex.warnnobility.domain.client.DomainOverlay";
 
     // Lazily-resolved reflected handles, populated by wire().
-    private static java.lang.reflect.Method mBorderEdges;     // DomainOverlay.borderEdges()
-    private static java.lang.reflect.Method mFactionBorderEdges; // DomainOverlay.factionBorderEdges()
-    private static java.lang.reflect.Method mLabels;          // ClientDomains.labels()
-    private static java.lang.reflect.Method mFactionLabels;   // ClientDomains.factionLabels()
-    private static java.lang.reflect.Method mColonyMarkers;   // ClientDomains.colonyMarkers()
+    private static Method mBorderEdges;     // DomainOverlay.borderEdges()
+    private static Method mFactionBorderEdges; // DomainOverlay.factionBorderEdges()
+    private static Method mLabels;          // ClientDomains.labels()
+    private static Method mFactionLabels;   // ClientDomains.factionLabels()
+    private static Method mColonyMarkers;   // ClientDomains.colonyMarkers()
 
     private static boolean wired;
     private static boolean gaveUp;
@@ -96,7 +96,7 @@ public final class WnNBridge {
 
     /** The edge list returned by the given overlay method. Empty if unavailable. */
     @SuppressWarnings("unchecked")
-    private static List<int[]> edges(java.lang.reflect.Method m) {
+    private static List<int[]> edges(Method m) {
         // Every failure, including an exception thrown inside the overlay method, gives an empty
         // list instead of propagating.
         if (!available() || m == null) return List.of();
@@ -117,7 +117,7 @@ public final class WnNBridge {
     public static List<int[]> factionBorders() { return edges(mFactionBorderEdges); }
 
     /** As edges(m) but returns the raw objects (typed by the caller to stay reflection-decoupled). */
-    private static List<?> objects(java.lang.reflect.Method m) {
+    private static List<?> objects(Method m) {
         if (!available() || m == null) return List.of();
         try {
             Object v = m.invoke(null);

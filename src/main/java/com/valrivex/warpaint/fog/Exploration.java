@@ -176,7 +176,7 @@ public final class Exploration extends SavedData {
 
 	/** Every faction that holds an explored map in any level. */
 	public static Set<String> factionsHeld(MinecraftServer server) {
-		Set<String> out = new java.util.HashSet<>();
+		Set<String> out = new HashSet<>();
 		for (ServerLevel level : server.getAllLevels()) {
 			for (String k : get(level).explored.keySet()) {
 				// Personal maps are left out.

@@ -76,7 +76,7 @@ public final class TerrainFiles {
      * Regions handed to the writer but not yet on disk. The reader consults this so a region is never
      * loaded from a file an earlier write has not finished replacing.
      */
-    private static final Map<java.nio.file.Path, CompoundTag> PENDING = new ConcurrentHashMap<>();
+    private static final Map<Path, CompoundTag> PENDING = new ConcurrentHashMap<>();
 
     private static final Map<ResourceKey<Level>, TerrainFiles> OPEN = new ConcurrentHashMap<>();
 

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The shaded per-region overview images, painted by the sampler.
  *
- * <p>Held in RAM (up to {@link com.valrivex.warpaint.Config#HELD_OVERVIEWS},
+ * <p>Held in RAM (up to {@link Config#HELD_OVERVIEWS},
  * least-recently-used evicted first, dirty ones saved on eviction) with
  * read-through to the {@code warpaint_overview} files on disk. Each region is
  * a 64x64 image, one pixel per 8x8 block cell.

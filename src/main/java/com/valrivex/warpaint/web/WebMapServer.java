@@ -92,7 +92,7 @@ public final class WebMapServer {
 	/**
 	 * Guarded by the PNG_CACHE lock, together with the cache itself.
 	 */
-	private static final java.util.Map<String, Long> PNG_AGE = new java.util.HashMap<>();
+	private static final Map<String, Long> PNG_AGE = new HashMap<>();
 	private static final long PNG_TTL_MS = 20_000L;
 
 	/** The page, read once from the jar on first use. */
