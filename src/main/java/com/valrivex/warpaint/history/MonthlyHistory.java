@@ -354,7 +354,7 @@ public final class MonthlyHistory extends SavedData {
                 anyOf.putIfAbsent(c.owner(), c);
                 // Seats are the chunk keys of core claims, listed per layer rather than per
                 // holder.
-                if (c.core()) cores.add((long) e.getKey());
+                if (c.core()) cores.add(e.getKey());
             }
             JsonArray holders = new JsonArray();
             for (var e : chunksOf.entrySet()) {

@@ -2,7 +2,6 @@ package com.valrivex.warpaint.item;
 
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -40,7 +39,7 @@ public final class WarpaintItems {
     public static void addToTab(BuildCreativeModeTabContentsEvent event) {
         // ResourceKey instances are interned, so == matches the vanilla tab key.
         if (event.getTabKey() == CreativeModeTabs.TOOLS_AND_UTILITIES) {
-            event.accept((ItemLike) MAP.get());
+            event.accept(MAP.get());
         }
     }
 }

@@ -17,7 +17,6 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -172,8 +171,8 @@ public final class PresenceSync {
     private static boolean carryingMap(ServerPlayer player) {
         if (!ServerConfig.mapItemRequired()) return true;
         for (int i = 0; i < 9; i++) {
-            if (player.getInventory().getItem(i).is((Item) WarpaintItems.MAP.get())) return true;
+            if (player.getInventory().getItem(i).is(WarpaintItems.MAP.get())) return true;
         }
-        return player.getOffhandItem().is((Item) WarpaintItems.MAP.get());
+        return player.getOffhandItem().is(WarpaintItems.MAP.get());
     }
 }
