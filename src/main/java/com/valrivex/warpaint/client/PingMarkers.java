@@ -86,14 +86,14 @@ public final class PingMarkers {
         g.pose().translate(0f, 0f, 400f);
         long now = System.currentTimeMillis();
 
-        for (ClientMarks.Ping n : pings) {
-            if (n.expired(now)) continue;
+        for (ClientMarks.Ping ping : pings) {
+            if (ping.expired(now)) continue;
 
             // Translate world -> camera, then project to clip space by hand.
             Vector4f v = new Vector4f(
-                    (float) (n.x() - camera.x),
-                    (float) (n.y() + 1.0 - camera.y),
-                    (float) (n.z() - camera.z), 1f);
+                    (float) (ping.x() - camera.x),
+                    (float) (ping.y() + 1.0 - camera.y),
+                    (float) (ping.z() - camera.z), 1f);
             VIEW.transform(v);
             PROJ.transform(v);
 
@@ -116,23 +116,23 @@ public final class PingMarkers {
             }
 
             // Fades out as the ping nears expiry.
-            long left = n.expiresAtMs() - now;
+            long left = ping.expiresAtMs() - now;
             // Opaque with 1020 ms or more left, fading to a floor of 60 below 240 ms. 600 ms left
             // gives alpha 150.
             int a = (int) Math.max(60, Math.min(255, left / 4));
-            int rgb = n.colour() & 0xFFFFFF;
+            int rgb = ping.colour() & 0xFFFFFF;
 
             // The ping icon in the ping's colour.
-            IconAtlas.base(g, 1, sx - 6, sy - 6, rgb, a / 255f);
+            IconAtlas.base(g, IconAtlas.DIAMOND, sx - 6, sy - 6, rgb, a / 255f);
 
             // Label and distance, then who placed it.
-            double dist = mc.player.position().distanceTo(new Vec3(n.x(), n.y(), n.z()));
-            String line = PingWheel.labelFor(n.colour()) + "  " + Math.round(dist) + "m";
+            double dist = mc.player.position().distanceTo(new Vec3(ping.x(), ping.y(), ping.z()));
+            String line = PingWheel.labelFor(ping.colour()) + "  " + Math.round(dist) + "m";
             int lw = mc.font.width(line);
             // Alpha goes in the top byte over the fixed text colour.
             g.drawString(mc.font, line, sx - lw / 2, sy + 8, (a << 24) | 0x00E6E3DA, true);
-            int bw = mc.font.width(n.by());
-            g.drawString(mc.font, n.by(), sx - bw / 2, sy + 19, (a << 24) | 0x009AA3B5, true);
+            int bw = mc.font.width(ping.by());
+            g.drawString(mc.font, ping.by(), sx - bw / 2, sy + 19, (a << 24) | 0x009AA3B5, true);
         }
         g.pose().popPose();
     }

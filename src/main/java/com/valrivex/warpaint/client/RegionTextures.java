@@ -159,15 +159,15 @@ public final class RegionTextures {
                 any = true;
                 // colours() is ARGB; NativeImage wants ABGR, so red and blue
                 // are swapped. Fully transparent cells are left clear.
-                int ox = lx * 16;
-                int oz = lz * 16;
-                for (int px = 0; px < 16; px++) {
-                    for (int pz = 0; pz < 16; pz++) {
+                int ox = lx * ChunkTile.SIZE;
+                int oz = lz * ChunkTile.SIZE;
+                for (int px = 0; px < ChunkTile.SIZE; px++) {
+                    for (int pz = 0; pz < ChunkTile.SIZE; pz++) {
                         int c = argb[ChunkTile.index(px, pz)];
                         // Cells with zero alpha are skipped and keep the transparent clear.
                         if (c >>> 24 != 0) {
-                            int a = c >>> 24, r = (c >> 16) & 0xFF, gg = (c >> 8) & 0xFF, b = c & 0xFF;
-                            img.setPixelRGBA(ox + px, oz + pz, (a << 24) | (b << 16) | (gg << 8) | r);
+                            int a = c >>> 24, r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                            img.setPixelRGBA(ox + px, oz + pz, (a << 24) | (b << 16) | (g << 8) | r);
                         }
                     }
                 }

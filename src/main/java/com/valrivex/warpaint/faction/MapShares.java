@@ -92,10 +92,10 @@ public final class MapShares extends SavedData {
 		// If {@code to} already shares with others, the two sets are merged rather than replaced.
 		if (out != null) shares.computeIfAbsent(to, k -> new LinkedHashSet<>()).addAll(out);
 		// incoming: who shares THEIR map with them
-		for (Set<String> to2 : shares.values()) {
+		for (Set<String> readers : shares.values()) {
 			// Removing before adding means a set holding both ids ends up with a single {@code
 			// to}.
-			if (to2.remove(from)) to2.add(to);
+			if (readers.remove(from)) readers.add(to);
 		}
 		shares.values().removeIf(Set::isEmpty);
 		// The data is marked dirty even when {@code from} appeared nowhere.
