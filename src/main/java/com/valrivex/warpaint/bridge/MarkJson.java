@@ -80,7 +80,7 @@ public final class MarkJson {
             m.category = Category.byName(str(o, "category", "NONE"));
             String lore = str(o, "lore", "");
             // Lore is capped at 280 chars, so a 300-char lore keeps its first 280.
-            m.lore = lore.length() > 280 ? lore.substring(0, 280) : lore;
+            m.lore = lore.length() > Mark.MAX_LORE ? lore.substring(0, Mark.MAX_LORE) : lore;
             return m;
         } catch (Throwable t) {
             return null;

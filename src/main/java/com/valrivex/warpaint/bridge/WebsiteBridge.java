@@ -13,6 +13,7 @@ import com.valrivex.warpaint.mark.Mark;
 import com.valrivex.warpaint.mark.MarkStore;
 import com.valrivex.warpaint.mark.Marks;
 import com.valrivex.warpaint.net.WarpaintNet;
+import com.valrivex.warpaint.terrain.ChunkTile;
 import com.valrivex.warpaint.terrain.TerrainSync;
 
 import java.net.URI;
@@ -398,7 +399,7 @@ public final class WebsiteBridge {
 		o.addProperty("dimension", dimension);
 		o.addProperty("month", month.monthKey());
 		o.addProperty("label", WarbornCalendar.label(month.monthKey()));
-		o.addProperty("size", 16);
+		o.addProperty("size", ChunkTile.SIZE);
 		o.add("tiles", arr);
 		o.add("claims", JsonParser.parseString(month.claims()));
 		o.add("roll", JsonParser.parseString(month.roll()));
@@ -430,7 +431,7 @@ public final class WebsiteBridge {
 		JsonObject o = new JsonObject();
 		o.addProperty("type", "terrain.tiles");
 		o.addProperty("dimension", dimension);
-		o.addProperty("size", 16);
+		o.addProperty("size", ChunkTile.SIZE);
 		o.add("tiles", arr);
 		send(o);
 	}
@@ -489,7 +490,7 @@ public final class WebsiteBridge {
 				}
 				String lore = o.has("lore") && !o.get("lore").isJsonNull() ? o.get("lore").getAsString() : "";
 				// Lore longer than 280 characters is cut to its first 280.
-				if (lore.length() > 280) lore = lore.substring(0, 280);
+				if (lore.length() > Mark.MAX_LORE) lore = lore.substring(0, Mark.MAX_LORE);
 				String cut = lore;
 				mc.execute(() -> applyLore(mc, id, cut));
 			}

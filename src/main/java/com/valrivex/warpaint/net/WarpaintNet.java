@@ -46,6 +46,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
@@ -175,7 +176,7 @@ public final class WarpaintNet {
                             buf.writeVarInt(m.tool); buf.writeVarInt(m.scope);
                             // For every string field, the writeUtf and readUtf limits must agree,
                             // or a valid packet fails to decode.
-                            buf.writeUtf(m.label, 256);
+                            buf.writeUtf(m.label, Marks.MAX_LABEL);
                             buf.writeInt(m.colour); buf.writeVarInt(m.size);
                             // The writer truncates to the reader's cap of 8192, so a longer point
                             // array still decodes in step. Points past the cap are lost.
@@ -188,7 +189,7 @@ public final class WarpaintNet {
                         buf -> {
                             int tool = buf.readVarInt();
                             int scope = buf.readVarInt();
-                            String label = buf.readUtf(256);
+                            String label = buf.readUtf(Marks.MAX_LABEL);
                             int colour = buf.readInt();
                             int size = buf.readVarInt();
                             // The count is clamped before allocating, so a large count cannot size
@@ -315,12 +316,12 @@ public final class WarpaintNet {
                         (buf, m) -> {
                             // Writer and reader share the cap of 512, and holders past it are not
                             // sent.
-                            int n = Math.min(m.holders.size(), 512);
+                            int n = Math.min(m.holders.size(), ClaimHolder.MAX_HOLDERS);
                             buf.writeVarInt(n);
                             for (int i = 0; i < n; i++) ClaimHolder.CODEC.encode(buf, m.holders.get(i));
                         },
                         buf -> {
-                            int n = Math.min(buf.readVarInt(), 512);
+                            int n = Math.min(buf.readVarInt(), ClaimHolder.MAX_HOLDERS);
                             List<ClaimHolder> out = new ArrayList<>(n);
                             for (int i = 0; i < n; i++) out.add(ClaimHolder.CODEC.decode(buf));
                             return new ClaimState(out);
@@ -365,12 +366,12 @@ public final class WarpaintNet {
                         (buf, m) -> {
                             // The cap exists so a corrupt count cannot allocate
                             // without limit.
-                            int n = Math.min(m.dots.size(), 200);
+                            int n = Math.min(m.dots.size(), PlayerDot.MAX);
                             buf.writeVarInt(n);
                             for (int i = 0; i < n; i++) PlayerDot.CODEC.encode(buf, m.dots.get(i));
                         },
                         buf -> {
-                            int n = Math.min(buf.readVarInt(), 200);
+                            int n = Math.min(buf.readVarInt(), PlayerDot.MAX);
                             List<PlayerDot> out = new ArrayList<>(n);
                             for (int i = 0; i < n; i++) out.add(PlayerDot.CODEC.decode(buf));
                             return new Presence(out);
@@ -453,12 +454,12 @@ public final class WarpaintNet {
         public static final StreamCodec<RegistryFriendlyByteBuf, Units> CODEC =
                 StreamCodec.of(
                         (buf, m) -> {
-                            int n = Math.min(m.units.size(), 200);
+                            int n = Math.min(m.units.size(), UnitDot.MAX);
                             buf.writeVarInt(n);
                             for (int i = 0; i < n; i++) UnitDot.CODEC.encode(buf, m.units.get(i));
                         },
                         buf -> {
-                            int n = Math.min(buf.readVarInt(), 200);
+                            int n = Math.min(buf.readVarInt(), UnitDot.MAX);
                             List<UnitDot> out = new ArrayList<>(n);
                             for (int i = 0; i < n; i++) out.add(UnitDot.CODEC.decode(buf));
                             return new Units(out);
@@ -594,7 +595,7 @@ public final class WarpaintNet {
             if (tag != null) {
                 // Type 10 is NBT's compound tag id. A missing "marks" key, or one of another type,
                 // reads as an empty list.
-                ListTag list = tag.getList("marks", 10);
+                ListTag list = tag.getList("marks", Tag.TAG_COMPOUND);
                 for (int i = 0; i < list.size(); i++) marks.add(Mark.fromNbt(list.getCompound(i)));
             }
             // This is always a full replace: a null tag or an empty list clears the client's marks
@@ -995,7 +996,7 @@ public final class WarpaintNet {
                     if (!viewer.all()) {
                         seen = 0;
                         for (long w : mask) seen += Long.bitCount(w);
-                        int px = 64;
+                        int px = TerrainOverview.PX;
                         // Each chunk covers 2x2 pixels of the 64-pixel-wide image.
                         for (int p = 0; p < pixels.length; p++) {
                             // Pixel p sits in row p/64 and column p%64, and halving both gives the

@@ -39,14 +39,14 @@ public final class TerrainRegion {
         // version loads empty whatever its format.
         if (roofed && tag.getInt("roof") < ROOF_VERSION) return r;
         // Only the current format is read; anything older starts empty.
-        if (tag.getInt("v") != 3) return r;
+        if (tag.getInt("v") != ChunkTile.VERSION) return r;
         // 10 is the NBT compound tag type, so entries of any other type are skipped.
         ListTag list = tag.getList("t", 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             byte[] d = t.getByteArray("d");
             // Tiles of any other length are dropped without notice.
-            if (d.length == 1792) r.tiles.put(t.getInt("i"), d);
+            if (d.length == ChunkTile.BYTES) r.tiles.put(t.getInt("i"), d);
         }
         // Files older than the tint version get every tile flagged outdated, so
         // the sampler re-samples them; newer files carry their own outdated list.
@@ -69,7 +69,7 @@ public final class TerrainRegion {
             list.add(t);
         }
         tag.put("t", list);
-        tag.putInt("v", 3);
+        tag.putInt("v", ChunkTile.VERSION);
         tag.putInt("roof", ROOF_VERSION);
         tag.putInt("tv", TINT_VERSION);
         // tiles still awaiting a re-sample

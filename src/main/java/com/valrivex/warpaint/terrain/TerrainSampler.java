@@ -228,8 +228,8 @@ public final class TerrainSampler {
         int baseX = pos.getMinBlockX(), baseZ = pos.getMinBlockZ();
         // Dimensions with a ceiling are sampled under the roof, not on top of it.
         boolean roofed = level.dimensionType().hasCeiling();
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
+        for (int z = 0; z < ChunkTile.SIZE; z++) {
+            for (int x = 0; x < ChunkTile.SIZE; x++) {
                 // WORLD_SURFACE counts fluids, so water columns read as water.
                 int y = roofed ? underRoof(level, chunk, cursor, baseX + x, baseZ + z)
                         : chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);

@@ -16,9 +16,9 @@ public final class TerrainShading {
      * @return 256 ARGB ints, alpha 0 for empty columns.
      */
     public static int[] shade(ChunkTile tile) {
-        int[] out = new int[256];
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
+        int[] out = new int[ChunkTile.COLUMNS];
+        for (int z = 0; z < ChunkTile.SIZE; z++) {
+            for (int x = 0; x < ChunkTile.SIZE; x++) {
                 int i = ChunkTile.index(x, z);
                 int id = tile.colour[i] & 0xFF;
                 if (id == 0) continue;
@@ -63,8 +63,8 @@ public final class TerrainShading {
      */
     public static byte[] shadeToRgb(ChunkTile tile) {
         int[] argb = shade(tile);
-        byte[] out = new byte[256 * 3];
-        for (int i = 0; i < 256; i++) {
+        byte[] out = new byte[ChunkTile.COLUMNS * 3];
+        for (int i = 0; i < ChunkTile.COLUMNS; i++) {
             int c = argb[i];
             // Empty columns are ARGB 0 and come out as three zero bytes.
             out[i * 3] = (byte) ((c >> 16) & 0xFF);

@@ -169,8 +169,8 @@ public final class TerrainStore {
             for (int local : region(rx, rz).localKeys()) {
                 // A local key is x + 32*z inside the region. For example, local 33 in region rx=-1
                 // is cx = -32 + 1 = -31.
-                int cx = (rx << 5) + local % 32;
-                int cz = (rz << 5) + local / 32;
+                int cx = (rx << 5) + local % TerrainRegion.SIZE;
+                int cz = (rz << 5) + local / TerrainRegion.SIZE;
                 out.add(ChunkPos.asLong(cx, cz));
             }
         }
@@ -189,8 +189,8 @@ public final class TerrainStore {
         if (!known(rx, rz)) return out;
         for (int local : region(rx, rz).localKeys()) {
             out.add(ChunkPos.asLong(
-                    (rx << 5) + local % 32,
-                    (rz << 5) + local / 32));
+                    (rx << 5) + local % TerrainRegion.SIZE,
+                    (rz << 5) + local / TerrainRegion.SIZE));
         }
         return out;
     }
