@@ -149,7 +149,7 @@ public final class ClientOverview {
         if (now - lastSent < EVERY_MS) return;
 
         // At most 256 tiles per request.
-        long[] keys = new long[256];
+        long[] keys = new long[WarpaintNet.OverviewRequest.MAX];
         int[] known = new int[keys.length];
         int n = 0;
 

@@ -39,7 +39,7 @@ public final class ClientTerrain {
     private static final Map<Long, Integer> UNANSWERED = new ConcurrentHashMap<>();
     /** Upper bound of the backoff for chunks that are not near. A chunk that arrives
      *  clears its entries, so it can be asked for again right away. */
-    private static final long MAX_BACKOFF_MS = 16 * 15_000L;
+    private static final long MAX_BACKOFF_MS = 16 * ASKED_FOR_MS;
 
     /** Chunks the survey has changed since we last got them. */
     private static final Set<Long> OUTDATED = ConcurrentHashMap.newKeySet();

@@ -418,7 +418,6 @@ public final class MapRenderer {
         for (int i = 0; i < kept.size(); i++) {
             Blip b = kept.get(i);
             int x = (int) Math.round(b.sx()), y = (int) Math.round(b.sy());
-            int colour = 0xFF000000 | (b.mark().colour & 0x00FFFFFF);
             boolean pending = b.mark().scope == Scope.PUBLIC_PENDING;
             int n = counts.get(i);
 
@@ -574,7 +573,7 @@ public final class MapRenderer {
             // Seats are culled by their centre, so an icon whose centre is off-map is skipped even
             // if it would partly show.
             if (x < p.x || x > p.x + p.w || y < p.y || y > p.y + p.h) continue;
-            IconAtlas.base(g, layer == Claim.Layer.FACTION ? 3 : 4, x - 6, y - 6,
+            IconAtlas.base(g, layer == Claim.Layer.FACTION ? IconAtlas.KEEP : IconAtlas.HOUSE, x - SEAT_HALF, y - SEAT_HALF,
                     e.getValue().colour() & 0x00FFFFFF, 1f);
         }
     }
@@ -680,7 +679,7 @@ public final class MapRenderer {
             int x = (int) s[0], y = (int) s[1];
             if (x < p.x - 8 || x > p.x + p.w + 8 || y < p.y - 8 || y > p.y + p.h + 8) continue;
             // The icon sits above the unit's point (y-10), with the count to its right.
-            IconAtlas.base(g, 2, x - 6, y - 10, u.colour() & 0x00FFFFFF, u.friendly() ? 1f : 0.65f);
+            IconAtlas.base(g, IconAtlas.BANNER, x - 6, y - 10, u.colour() & 0x00FFFFFF, u.friendly() ? 1f : 0.65f);
             String count = String.valueOf(u.count());
             g.drawString(font, count, x + 7, y - 9, TEXT, true);
             if (names) g.drawString(font, u.commander(), x + 10, y + 1, TEXT_DIM, false);
@@ -712,7 +711,7 @@ public final class MapRenderer {
         }
         // A cluster gets a neutral colour, a single mark its own; a pending mark is drawn fainter.
         int rgb = count > 1 ? 0x5A6275 : m.colour & 0x00FFFFFF;
-        IconAtlas.base(g, 0, bx, by, rgb, pending ? 0.7f : 1f);
+        IconAtlas.base(g, IconAtlas.BADGE, bx, by, rgb, pending ? 0.7f : 1f);
         if (count > 1) {
             // Counts above 9 show as "9+" so the number fits inside the 12 px badge.
             String n = count > 9 ? "9+" : String.valueOf(count);

@@ -144,7 +144,7 @@ public final class MapScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        g.fill(0, 0, width, height, 0xFF12141A); // the backdrop, behind a map that may not fill the screen
+        g.fill(0, 0, width, height, MapRenderer.INK); // the backdrop, behind a map that may not fill the screen
 
         Minecraft mc = Minecraft.getInstance();
         // The view only tracks the player in their own dimension.
@@ -270,14 +270,14 @@ public final class MapScreen extends Screen {
         // One row for the heading plus the shown rows while open, then 3 px of margin.
         int h = LEGEND_ROW * (1 + (legendOpen ? shown : 0)) + 3;
         g.fill(x, y, x + LEGEND_W, y + h, 0xD0101620);
-        g.fill(x, y, x + LEGEND_W, y + 1, 0xFFE0B64A);
-        g.drawString(font, (legendOpen ? "- " : "+ ") + "Legend", x + 4, y + 2, 0xFFE0B64A, false);
+        g.fill(x, y, x + LEGEND_W, y + 1, MapRenderer.GOLD);
+        g.drawString(font, (legendOpen ? "- " : "+ ") + "Legend", x + 4, y + 2, MapRenderer.GOLD, false);
         if (!legendOpen) return;
 
         // A ^ and a v where rows are missing above and below: a scroll nobody knows about is a cut-off list nobody can read.
         if (shown < rows.size()) {
             String more = (first > 0 ? "^" : " ") + (first + shown < rows.size() ? "v" : " ");
-            g.drawString(font, more, x + LEGEND_W - 4 - font.width(more), y + 2, 0xFF9AA3B5, false);
+            g.drawString(font, more, x + LEGEND_W - 4 - font.width(more), y + 2, MapRenderer.TEXT_DIM, false);
         }
 
         int hover = legendRowAt(p, mouseX, mouseY);
@@ -287,7 +287,7 @@ public final class MapScreen extends Screen {
             // top.
             int ry = y + LEGEND_ROW * (i - first + 1) + 1;
             if (r.isHeading()) {
-                g.fill(x + 4, ry + 4, x + LEGEND_W - 4, ry + 5, 0xFF2B3140);
+                g.fill(x + 4, ry + 4, x + LEGEND_W - 4, ry + 5, MapRenderer.LINE);
                 int tw = font.width(r.label());
                 g.fill(x + 6, ry, x + 10 + tw, ry + 9, 0xFF101620);
                 g.drawString(font, r.label(), x + 8, ry + 1, 0xFF6E7890, false);
@@ -298,10 +298,10 @@ public final class MapScreen extends Screen {
             if (r.symbol() >= 0) {
                 IconAtlas.symbol(g, r.symbol(), x + 4, ry, on ? r.swatch() : 0x55595F);
             } else {
-                g.fill(x + 4, ry + 1, x + 11, ry + 8, 0xFF0C1016); // a dark box, filled with the swatch when the row is on
+                g.fill(x + 4, ry + 1, x + 11, ry + 8, MapRenderer.UNMAPPED); // a dark box, filled with the swatch when the row is on
                 if (on) g.fill(x + 5, ry + 2, x + 10, ry + 7, 0xFF000000 | r.swatch());
             }
-            g.drawString(font, r.label(), x + 15, ry, on ? 0xFFE6E3DA : 0xFF9AA3B5, false);
+            g.drawString(font, r.label(), x + 15, ry, on ? MapRenderer.TEXT : MapRenderer.TEXT_DIM, false);
         }
     }
 
@@ -472,12 +472,12 @@ public final class MapScreen extends Screen {
     }
 
     private void header(GuiGraphics g, Projection p, int mouseX, int mouseY) {
-        g.fill(0, 0, width, HEADER, 0xFF171A22);
-        g.fill(0, HEADER - 1, width, HEADER, 0xFF2B3140);
+        g.fill(0, 0, width, HEADER, MapRenderer.PANEL);
+        g.fill(0, HEADER - 1, width, HEADER, MapRenderer.LINE);
 
         // The brand, then a chip naming the current map view; clicking it cycles the views.
-        g.fill(PAD, 8, PAD + 3, 18, 0xFFE0B64A);
-        g.drawString(font, BRAND, PAD + 9, 9, 0xFFE0B64A, false);
+        g.fill(PAD, 8, PAD + 3, 18, MapRenderer.GOLD);
+        g.drawString(font, BRAND, PAD + 9, 9, MapRenderer.GOLD, false);
 
         String view = MapView.current().label;
         // Chip bounds are only known after a frame is drawn, so mouseClicked tests the last
@@ -487,8 +487,8 @@ public final class MapScreen extends Screen {
         viewChipX1 = viewChipX0 + font.width(view) + 12;
         boolean overChip = mouseX >= viewChipX0 && mouseX < viewChipX1 && mouseY >= 5 && mouseY < HEADER - 5;
         g.fill(viewChipX0, 5, viewChipX1, HEADER - 5, overChip ? 0xF01D2738 : 0xB0111823);
-        g.fill(viewChipX0, 5, viewChipX1, 6, 0xFFE0B64A);
-        g.drawString(font, view, viewChipX0 + 6, 9, 0xFFE6E3DA, false);
+        g.fill(viewChipX0, 5, viewChipX1, 6, MapRenderer.GOLD);
+        g.drawString(font, view, viewChipX0 + 6, 9, MapRenderer.TEXT, false);
 
         // The dimension chip: clicking it steps to the next dimension; its top edge changes colour while viewing somewhere else.
         String dim = ClientDimensions.pretty(shownDim());
@@ -496,19 +496,19 @@ public final class MapScreen extends Screen {
         dimChipX1 = dimChipX0 + font.width(dim) + 12;
         boolean overDim = mouseX >= dimChipX0 && mouseX < dimChipX1 && mouseY >= 5 && mouseY < HEADER - 5;
         g.fill(dimChipX0, 5, dimChipX1, HEADER - 5, overDim ? 0xF01D2738 : 0xB0111823);
-        g.fill(dimChipX0, 5, dimChipX1, 6, viewingDim.isEmpty() ? 0xFF2B3140 : 0xFFB07CD6);
-        g.drawString(font, dim, dimChipX0 + 6, 9, 0xFFE6E3DA, false);
+        g.fill(dimChipX0, 5, dimChipX1, 6, viewingDim.isEmpty() ? MapRenderer.LINE : 0xFFB07CD6);
+        g.drawString(font, dim, dimChipX0 + 6, 9, MapRenderer.TEXT, false);
 
         // Whether the view follows you.
         String where = !viewingDim.isEmpty()
                                 ? "not where you are"
                                 : followPlayer ? "following you" : "free look";
-        g.drawString(font, where, dimChipX1 + 10, 9, 0xFF9AA3B5, false);
+        g.drawString(font, where, dimChipX1 + 10, 9, MapRenderer.TEXT_DIM, false);
 
         // Where the view is centred.
         String coords = String.format("x %.0f   z %.0f", centreX, centreZ);
         int coordsX = width - PAD - font.width(coords);
-        g.drawString(font, coords, coordsX, 9, 0xFFE6E3DA, false);
+        g.drawString(font, coords, coordsX, 9, MapRenderer.TEXT, false);
 
         // The in-game date, centred, and only when it fits between the left-hand text and the coordinates.
         String date = ClientReckoning.full();
@@ -516,26 +516,26 @@ public final class MapScreen extends Screen {
         int leftEnd = dimChipX1 + 10 + font.width(where);
         // The date needs a 14-pixel gap on each side, or it is not drawn at all.
         if (dateX > leftEnd + 14 && dateX + font.width(date) < coordsX - 14)
-            g.drawString(font, date, dateX, 9, 0xFFE0B64A, false);
+            g.drawString(font, date, dateX, 9, MapRenderer.GOLD, false);
     }
 
     private void footer(GuiGraphics g, Projection p, int mouseX, int mouseY) {
         int y = height - FOOTER;
-        g.fill(0, y, width, height, 0xFF171A22);
-        g.fill(0, y, width, y + 1, 0xFF2B3140);
+        g.fill(0, y, width, height, MapRenderer.PANEL);
+        g.fill(0, y, width, y + 1, MapRenderer.LINE);
 
         MapRenderer.scaleBar(g, font, p, PAD, y + 8);
 
         // The zoom and how much of the world is known, which is the honest answer to "why is it blank there".
         String right = String.format("%.2f px/block   %d chunks mapped", ppb, ClientTerrain.count());
         int rightX = width - PAD - font.width(right);
-        g.drawString(font, right, rightX, y + 7, 0xFF9AA3B5, false);
+        g.drawString(font, right, rightX, y + 7, MapRenderer.TEXT_DIM, false);
 
         if (mouseX >= p.x && mouseX <= p.x + p.w && mouseY >= p.y && mouseY <= p.y + p.h) {
             String at = String.format("%.0f, %.0f", p.worldX(mouseX, mouseY), p.worldZ(mouseX, mouseY));
             int atX = width / 2 - font.width(at) / 2;
             // The cursor's world position, only when it fits without running over the scale bar or into the readout.
-            if (atX > 176 && atX + font.width(at) < rightX - 12) g.drawString(font, at, atX, y + 7, 0xFFE6E3DA, false);
+            if (atX > 176 && atX + font.width(at) < rightX - 12) g.drawString(font, at, atX, y + 7, MapRenderer.TEXT, false);
         }
     }
 
@@ -556,7 +556,7 @@ public final class MapScreen extends Screen {
             boolean over = mouseX >= x && mouseX < x + TOOL_SIZE && mouseY >= ty && mouseY < ty + TOOL_SIZE;
             slot(g, x, ty, on, over);
             // Sprite 0 is looking, 1-7 the tools, 8 the eraser.
-            IconAtlas.tool(g, isEraser ? 8 : spriteFor(which), x + 2, ty + 2);
+            IconAtlas.tool(g, isEraser ? IconAtlas.ERASER : spriteFor(which), x + 2, ty + 2);
         }
 
         // What is in hand, said in words: how to use it and which key picks it up.
@@ -573,7 +573,7 @@ public final class MapScreen extends Screen {
                 default -> "drag from one point to another";
             } + "   (" + key + ")";
         }
-        if (hint != null) g.drawString(font, hint, x + TOOL_SIZE + 8, y + 6, 0xFF9AA3B5, false);
+        if (hint != null) g.drawString(font, hint, x + TOOL_SIZE + 8, y + 6, MapRenderer.TEXT_DIM, false);
 
         if (stylePicker()) styleChips(g, mouseX, mouseY);
     }
@@ -593,34 +593,34 @@ public final class MapScreen extends Screen {
         int[] o = styleOrigin();
         int x = o[0], y = o[1];
         // One backing for the whole picker: the size row, then the colour row.
-        g.fill(x - 3, y - 3, x + 78 + 6 + 2, y + 14 + 10 + 9, 0xD0101620);
+        g.fill(x - 3, y - 3, x + 78 + 6 + 2, y + CHIP_H + SWATCH + 9, 0xD0101620);
 
         for (int i = 0; i < DrawStyle.SIZES.length; i++) {
             // 29 is a 26-px chip plus a 3-px gap. Colour swatches below step 13, which is 10 plus
             // 3.
             int cx = x + i * 29;
             boolean on = DrawStyle.sizeIndex == i;
-            boolean over = mouseX >= cx && mouseX < cx + 26 && mouseY >= y && mouseY < y + 14;
-            if (on) g.fill(cx - 1, y - 1, cx + 26 + 1, y + 14 + 1, 0xFFE0B64A);
-            g.fill(cx, y, cx + 26, y + 14, on ? 0xFF3A3528 : over ? 0xFF2A303D : 0xFF1C212B);
+            boolean over = mouseX >= cx && mouseX < cx + CHIP_W && mouseY >= y && mouseY < y + CHIP_H;
+            if (on) g.fill(cx - 1, y - 1, cx + CHIP_W + 1, y + CHIP_H + 1, MapRenderer.GOLD);
+            g.fill(cx, y, cx + CHIP_W, y + CHIP_H, on ? 0xFF3A3528 : over ? 0xFF2A303D : 0xFF1C212B);
             // The weight it will actually be, in the colour it will actually have, over a shadow.
-            MapRenderer.line(g, cx + 5, y + 7.0, cx + 26 - 6, y + 7.0, DrawStyle.SIZES[i] + 2, 0x70000000);
-            MapRenderer.line(g, cx + 5, y + 7.0, cx + 26 - 6, y + 7.0, DrawStyle.SIZES[i], 0xFF000000 | DrawStyle.colour);
+            MapRenderer.line(g, cx + 5, y + 7.0, cx + CHIP_W - 6, y + 7.0, DrawStyle.SIZES[i] + 2, 0x70000000);
+            MapRenderer.line(g, cx + 5, y + 7.0, cx + CHIP_W - 6, y + 7.0, DrawStyle.SIZES[i], 0xFF000000 | DrawStyle.colour);
         }
 
-        int sy = y + 14 + 4;
+        int sy = y + CHIP_H + 4;
         for (int i = 0; i < DrawStyle.COLOURS.length; i++) {
             int sx = x + i * 13;
             boolean on = DrawStyle.COLOURS[i] == DrawStyle.colour;
-            if (on) g.fill(sx - 1, sy - 1, sx + 10 + 1, sy + 10 + 1, 0xFFE0B64A);
-            g.fill(sx, sy, sx + 10, sy + 10, 0xFF000000 | DrawStyle.COLOURS[i]);
+            if (on) g.fill(sx - 1, sy - 1, sx + SWATCH + 1, sy + SWATCH + 1, MapRenderer.GOLD);
+            g.fill(sx, sy, sx + SWATCH, sy + SWATCH, 0xFF000000 | DrawStyle.COLOURS[i]);
         }
     }
 
     /** Whether the point is on the picker's backing. */
     private boolean overStyle(double mx, double my) {
         int[] o = styleOrigin();
-        return mx >= o[0] - 3 && mx < o[0] + 78 + 8 && my >= o[1] - 3 && my < o[1] + 14 + 10 + 9;
+        return mx >= o[0] - 3 && mx < o[0] + 78 + 8 && my >= o[1] - 3 && my < o[1] + CHIP_H + SWATCH + 9;
     }
 
     private boolean clickStyle(double mx, double my) {
@@ -629,21 +629,21 @@ public final class MapScreen extends Screen {
         int x = o[0], y = o[1];
         for (int i = 0; i < DrawStyle.SIZES.length; i++) {
             int cx = x + i * 29;
-            if (mx >= cx && mx < cx + 26 && my >= y && my < y + 14) {
+            if (mx >= cx && mx < cx + CHIP_W && my >= y && my < y + CHIP_H) {
                 DrawStyle.sizeIndex = i;
                 return true;
             }
         }
-        int sy = y + 14 + 4;
+        int sy = y + CHIP_H + 4;
         for (int i = 0; i < DrawStyle.COLOURS.length; i++) {
             int sx = x + i * 13;
-            if (mx >= sx && mx < sx + 10 && my >= sy && my < sy + 10) {
+            if (mx >= sx && mx < sx + SWATCH && my >= sy && my < sy + SWATCH) {
                 DrawStyle.colour = DrawStyle.COLOURS[i];
                 return true;
             }
         }
         // The panel itself is not the map: a miss between chips is not a click to go and make a mark behind it.
-        return mx >= x - 3 && mx < x + 78 + 8 && my >= y - 3 && my < y + 14 + 10 + 9;
+        return mx >= x - 3 && mx < x + 78 + 8 && my >= y - 3 && my < y + CHIP_H + SWATCH + 9;
     }
 
     /** Position of a tool in TOOLS, or 0 if it is not there. */
@@ -654,21 +654,21 @@ public final class MapScreen extends Screen {
     }
 
     private static int spriteFor(MapTool which) {
-        if (which == null) return 0;
+        if (which == null) return IconAtlas.HAND;
         return switch (which) {
-            case PIN -> 1;
-            case TEXT -> 2;
-            case LINE -> 3;
-            case ARROW -> 4;
-            case BOX -> 5;
-            case CIRCLE -> 6;
-            case FREEHAND -> 7;
+            case PIN -> IconAtlas.PIN;
+            case TEXT -> IconAtlas.SIGN;
+            case LINE -> IconAtlas.STICK;
+            case ARROW -> IconAtlas.ARROW;
+            case BOX -> IconAtlas.FRAME;
+            case CIRCLE -> IconAtlas.RING;
+            case FREEHAND -> IconAtlas.BRUSH;
         };
     }
 
     private static void slot(GuiGraphics g, int x, int y, boolean on, boolean over) {
         int s = TOOL_SIZE;
-        if (on) g.fill(x - 1, y - 1, x + s + 1, y + s + 1, 0xFFE0B64A);
+        if (on) g.fill(x - 1, y - 1, x + s + 1, y + s + 1, MapRenderer.GOLD);
         g.fill(x, y, x + s, y + s, on ? 0xFF3A3528 : over ? 0xFF2A303D : 0xFF1C212B);
         // A hairline frame: present but never the loudest thing on the map around it.
         g.fill(x, y, x + s, y + 1, 0xFF0A0C10);
@@ -701,13 +701,13 @@ public final class MapScreen extends Screen {
     private void compass(GuiGraphics g, Projection p) {
         int cx = p.x + p.w - 16, cy = p.y + 16;
         g.fill(cx - 9, cy - 9, cx + 10, cy + 10, 0xB0101620);
-        g.fill(cx - 9, cy - 9, cx + 10, cy - 8, 0xFF2B3140);
-        g.fill(cx - 9, cy + 9, cx + 10, cy + 10, 0xFF2B3140);
-        g.fill(cx - 9, cy - 9, cx - 8, cy + 10, 0xFF2B3140);
-        g.fill(cx + 9, cy - 9, cx + 10, cy + 10, 0xFF2B3140);
-        g.fill(cx, cy - 6, cx + 1, cy + 6, 0xFF9AA3B5);
-        g.fill(cx - 2, cy - 4, cx + 3, cy - 3, 0xFFE0B64A);
-        g.drawString(font, "N", cx - 2, cy - 14, 0xFFE0B64A, false);
+        g.fill(cx - 9, cy - 9, cx + 10, cy - 8, MapRenderer.LINE);
+        g.fill(cx - 9, cy + 9, cx + 10, cy + 10, MapRenderer.LINE);
+        g.fill(cx - 9, cy - 9, cx - 8, cy + 10, MapRenderer.LINE);
+        g.fill(cx + 9, cy - 9, cx + 10, cy + 10, MapRenderer.LINE);
+        g.fill(cx, cy - 6, cx + 1, cy + 6, MapRenderer.TEXT_DIM);
+        g.fill(cx - 2, cy - 4, cx + 3, cy - 3, MapRenderer.GOLD);
+        g.drawString(font, "N", cx - 2, cy - 14, MapRenderer.GOLD, false);
     }
 
     @Override

@@ -171,31 +171,31 @@ public final class MarkCreateScreen extends Screen {
 
         int x = left(), y = top();
         g.fill(x, y, x + W, y + H, 0xF2121823);
-        g.fill(x, y, x + W, y + 1, 0xFFE0B64A);
-        g.fill(x, y + H - 1, x + W, y + H, 0xFF2B3140);
-        g.fill(x, y, x + 1, y + H, 0xFF2B3140);
-        g.fill(x + W - 1, y, x + W, y + H, 0xFF2B3140);
+        g.fill(x, y, x + W, y + 1, MapRenderer.GOLD);
+        g.fill(x, y + H - 1, x + W, y + H, MapRenderer.LINE);
+        g.fill(x, y, x + 1, y + H, MapRenderer.LINE);
+        g.fill(x + W - 1, y, x + W, y + H, MapRenderer.LINE);
 
         g.drawString(this.font, switch (tool) {
             case PIN -> "New place";
             case TEXT -> "New text";
             case FREEHAND -> "New drawing";
             default -> "New " + tool.name().toLowerCase();
-        }, x + 14, y + 12, 0xFFE0B64A, false);
+        }, x + 14, y + 12, MapRenderer.GOLD, false);
 
         // The dimension, stated where the mark will land.
         if (!dimension.isEmpty()) {
-            String where = "in " + com.valrivex.warpaint.client.ClientDimensions.pretty(dimension);
-            g.drawString(this.font, where, x + W - 14 - this.font.width(where), y + 12, 0xFF9AA3B5, false);
+            String where = "in " + ClientDimensions.pretty(dimension);
+            g.drawString(this.font, where, x + W - 14 - this.font.width(where), y + 12, MapRenderer.TEXT_DIM, false);
         }
 
-        g.drawString(this.font, "Visible to", x + 14, y + 90, 0xFF9AA3B5, false);
+        g.drawString(this.font, "Visible to", x + 14, y + 90, MapRenderer.TEXT_DIM, false);
         String chosen = switch (scope) {
             case PERSONAL -> "Only you. Not even admins see it.";
             case FACTION -> "Everyone in your faction.";
             default -> "Sent to an admin to approve.";
         };
-        g.drawString(this.font, chosen, x + 14, y + 124, 0xFF9AA3B5, false);
+        g.drawString(this.font, chosen, x + 14, y + 124, MapRenderer.TEXT_DIM, false);
 
         // Colour swatches, right-aligned on the row of the kind or size button.
         int sw = 12, gap = 2;
@@ -215,7 +215,7 @@ public final class MarkCreateScreen extends Screen {
         int off = scope == Scope.PERSONAL ? 0 : scope == Scope.FACTION ? 1 : 2;
         int ux = x + 14 + (bw + 4) * off;
         // A 2px bar at y+118..120, the bottom of the 20px buttons that start at y+100.
-        g.fill(ux + 2, y + 100 + 18, ux + bw - 2, y + 100 + 20, 0xFFE0B64A);
+        g.fill(ux + 2, y + 100 + 18, ux + bw - 2, y + 100 + 20, MapRenderer.GOLD);
     }
 
     private void swatches(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
@@ -223,7 +223,7 @@ public final class MarkCreateScreen extends Screen {
             int sx = x + i * 14;
             boolean on = COLOURS[i] == colour;
             boolean over = mouseX >= sx && mouseX < sx + 12 && mouseY >= y && mouseY < y + 12;
-            if (on || over) g.fill(sx - 1, y - 1, sx + 13, y + 13, on ? 0xFFE0B64A : 0xFF2B3140);
+            if (on || over) g.fill(sx - 1, y - 1, sx + 13, y + 13, on ? MapRenderer.GOLD : MapRenderer.LINE);
             g.fill(sx, y, sx + 12, y + 12, 0xFF000000 | COLOURS[i]);
         }
     }

@@ -150,7 +150,7 @@ public final class MinimapOverlay {
             String text = longestThatFits(mc, room);
             // When no form fits, the date is left out rather than clipped.
             if (text != null) {
-                g.drawString(mc.font, text, x + size - 4 - mc.font.width(text), textY, 0xFFE0B64A, false);
+                g.drawString(mc.font, text, x + size - 4 - mc.font.width(text), textY, MapRenderer.GOLD, false);
             }
         }
     }
@@ -232,12 +232,12 @@ public final class MinimapOverlay {
         int r = size / 2;
         // Gold from r to r+1, then dark from r+1 to r+3, outside the masked disc.
         MapRenderer.annulus(g, x + r, y + r, r, r + 1, 0x77E0B64A);
-        MapRenderer.annulus(g, x + r, y + r, r + 1, r + 3, 0xFF0C1016);
+        MapRenderer.annulus(g, x + r, y + r, r + 1, r + 3, MapRenderer.UNMAPPED);
     }
 
     /** Bevelled dark frame with a warm inner rim. */
     private static void frame(GuiGraphics g, int x, int y, int size) {
-        int dark = 0xFF0C1016;
+        int dark = MapRenderer.UNMAPPED;
         int gold = 0x77E0B64A;
         // Dark outer ring.
         g.fill(x - 2, y - 2, x + size + 2, y - 1, dark);
@@ -277,7 +277,7 @@ public final class MinimapOverlay {
         double px = cx + sx * r;
         double py = cy + sz * r;
         g.fill((int) px - 5, (int) py - 5, (int) px + 6, (int) py + 6, 0x900C1016);
-        g.drawString(mc.font, "N", (int) px - 2, (int) py - 3, 0xFFE0B64A, false);
+        g.drawString(mc.font, "N", (int) px - 2, (int) py - 3, MapRenderer.GOLD, false);
     }
 
     /** Request terrain for the chunks the panel can show, with a chunk of

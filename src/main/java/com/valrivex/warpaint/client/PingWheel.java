@@ -79,7 +79,7 @@ public final class PingWheel {
             g.drawString(font, k.label, x - w / 2, y, k == picked ? 0xFFFFFFFF : 0xFF000000 | k.colour, true);
         }
         String mid = picked == null ? "Swipe to pick" : picked.label;
-        g.drawString(font, mid, cx - font.width(mid) / 2, cy, 0xFFE6E3DA, true);
+        g.drawString(font, mid, cx - font.width(mid) / 2, cy, MapRenderer.TEXT, true);
     }
 
     /** Sends the picked kind, if the swipe picked one, and closes the wheel. */

@@ -4,7 +4,6 @@ import com.valrivex.warpaint.net.WarpaintNet;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -50,7 +49,7 @@ public final class TerrainRequests {
             return;
         }
         lastClaims = now;
-        PacketDistributor.sendToServer(new WarpaintNet.ClaimRequest(dimension), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new WarpaintNet.ClaimRequest(dimension));
     }
 
     /** Ask for chunk colours across a box of chunk coordinates, centre first. */
@@ -61,7 +60,7 @@ public final class TerrainRequests {
             return false;
         }
         // One request carries at most 256 chunks; every loop stops once this fills.
-        long[] wanted = new long[256];
+        long[] wanted = new long[WarpaintNet.TerrainRequest.MAX];
         int n = 0;
         int scanned = 0;
         int mx = Math.floorDiv(cx0 + cx1, 2);
@@ -108,7 +107,7 @@ public final class TerrainRequests {
         System.arraycopy(wanted, 0, trimmed, 0, n);
         // Marked before sending, so later calls skip these chunks.
         ClientTerrain.markAsked(trimmed);
-        PacketDistributor.sendToServer(new WarpaintNet.TerrainRequest(dimension, trimmed), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new WarpaintNet.TerrainRequest(dimension, trimmed));
         return true;
     }
 }

@@ -124,7 +124,7 @@ public final class WaypointMarkers {
             float alpha = (float) Math.max(0.45, 1 - s.dist() / range * 0.55);
 
             // Coloured token with the category's symbol on it.
-            IconAtlas.base(g, 0, x - 6, top - 6, m.colour & 0xFFFFFF, alpha);
+            IconAtlas.base(g, IconAtlas.BADGE, x - 6, top - 6, m.colour & 0xFFFFFF, alpha);
             int sym = IconAtlas.symbolFor(m.category);
             if (sym >= 0) {
                 g.setColor(1, 1, 1, alpha);
