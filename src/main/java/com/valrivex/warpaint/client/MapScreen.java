@@ -535,7 +535,7 @@ public final class MapScreen extends Screen {
             String at = String.format("%.0f, %.0f", p.worldX(mouseX, mouseY), p.worldZ(mouseX, mouseY));
             int atX = width / 2 - font.width(at) / 2;
             // The cursor's world position, only when it fits without running over the scale bar or into the readout.
-            if (atX > 176 && atX + font.width(at) < rightX - 12) g.drawString(font, at, atX, y + 7, MapRenderer.TEXT, false);
+            if (atX > PAD + SCALE_BAR_WIDTH + 12 && atX + font.width(at) < rightX - 12) g.drawString(font, at, atX, y + 7, MapRenderer.TEXT, false);
         }
     }
 
