@@ -81,18 +81,11 @@ public final class WarbornCalendar {
         return monthName(monthKey) + ", Year " + yearOf(monthKey);
     }
 
-    /** The day of the month it is right now, 1-31. */
-    public static int dayOfMonth() {
-        // This reads the clock separately from currentMonthKey.
-        return ZonedDateTime.now(ZONE).getDayOfMonth();
-    }
-
     /** {@code 4 Luminary, Year 0} — the day of the month, then the month. */
     public static String today() {
         // One clock reading gives both the day and the month, so a month's turn cannot mix them.
         ZonedDateTime now = ZonedDateTime.now(ZONE);
-        int key = monthKey(now);
-        return now.getDayOfMonth() + " " + monthName(key) + ", Year " + yearOf(key);
+        return now.getDayOfMonth() + " " + label(monthKey(now));
     }
 
     /** {@code 4 Luminary} */
